@@ -179,7 +179,7 @@ public class MWPane extends JPanel implements ChangeListener {
     // Runs after tabbedPane exists, because the catch block selects the output tab.
     try {
       // broadcast lookup of NFS servers on the local network
-      nfsHosts = rpc.getNFSHosts("255.255.255.255");
+      nfsHosts = rpc.getNFSHosts(System.getProperty("mountWizard.broadcast", "255.255.255.255"));
       // Uses NFSHost.compareTo, which orders hosts by name ignoring case.
       Collections.sort(nfsHosts);
     } catch (Exception ex) {

@@ -113,7 +113,7 @@ public class RPCUtil {
 		receivedPacket.setLength(MAX_LEN);
 		dgSocket.receive(receivedPacket);
 
-		bais = new ByteArrayInputStream(receivedPacket.getData());
+		bais = new ByteArrayInputStream(receivedPacket.getData(), 0, receivedPacket.getLength());
 		dis = new DataInputStream(bais);
 		return readEXPORTReply(dis);
 	}
@@ -133,7 +133,7 @@ public class RPCUtil {
 		receivedPacket.setLength(MAX_LEN);
 		dgSocket.receive(receivedPacket);
 
-		bais = new ByteArrayInputStream(receivedPacket.getData());
+		bais = new ByteArrayInputStream(receivedPacket.getData(), 0, receivedPacket.getLength());
 		dis = new DataInputStream(bais);
 		return readDUMPReply(dis);
 	}
@@ -169,8 +169,9 @@ public class RPCUtil {
 			byte[] bytes = new byte[length];
 			dis.read(bytes);
 			dirs.add(new String(bytes, "latin1"));
-			dis.skipBytes(1);
-			dis.skipBytes(4);
+			dis.skipBytes(-length & 3); // XDR pads strings to 4 bytes
+			while (dis.readInt() == 1) // group names
+				dis.skipBytes((dis.readInt() + 3) & ~3);
 			valueFollows	= dis.readInt();
 		}
 		return dirs;
@@ -195,12 +196,13 @@ public class RPCUtil {
 			byte[] bytes = new byte[length];
 			dis.read(bytes);
 			dirs.add(new String(bytes, "latin1"));
-			dis.skipBytes(1);
+			dis.skipBytes(-length & 3);
 			length	= dis.readInt();
 			checkLength(dis, length);
 			bytes = new byte[length];
 			dis.read(bytes);
 			dirs.add(new String(bytes, "latin1"));
+			dis.skipBytes(-length & 3);
 			valueFollows	= dis.readInt();
 		}
 		return dirs;

@@ -88,6 +88,14 @@ public class MWPaneTest {
   }
 
   @Test
+  public void startFailureIsShown() throws Exception {
+    System.setProperty("mountWizard.broadcast", "[not an address");
+    onEdt(() -> pane = new MWPane());
+    assertSame(pane.outputPanel, pane.tabbedPane.getSelectedComponent());
+    assertTrue(pane.outputArea.getText().contains("not an address"));
+  }
+
+  @Test
   public void browseFillsNodeAndFolderFromAnExport() throws Exception {
     onEdt(() -> pane.remButton.doClick());
     assertTrue(pane.netPopUp.isVisible());

@@ -55,7 +55,7 @@ public class MWPane extends JPanel implements ChangeListener {
   JPopupMenu netPopUp;
   JScrollPane netTreePane;
   JButton remButton;
-  Vector nfsHosts;
+  Vector nfsHosts = new Vector();
   JButton localButton;
   RPCUtil rpc = new RPCUtil();
   JTextField remPath;

@@ -90,9 +90,19 @@ public class MWPaneTest {
   @Test
   public void startFailureIsShown() throws Exception {
     System.setProperty("mountWizard.broadcast", "[not an address");
-    onEdt(() -> pane = new MWPane());
+    onEdt(() -> {
+      frame.getContentPane().removeAll();
+      pane = new MWPane();
+      frame.getContentPane().add(pane);
+      frame.pack();
+    });
     assertSame(pane.outputPanel, pane.tabbedPane.getSelectedComponent());
     assertTrue(pane.outputArea.getText().contains("not an address"));
+    onEdt(() -> {
+      pane.tabbedPane.setSelectedComponent(pane.mountPanel);
+      pane.remButton.doClick();
+    });
+    assertTrue(pane.netPopUp.isVisible());
   }
 
   @Test

@@ -135,9 +135,9 @@ public class MWPane extends JPanel implements ChangeListener {
                   tabbedPane.setSelectedComponent(outputPanel);
                 }
               }
-              // A non-host leaf is an export directory, so its parent's user object is the
-              // NFSHost.
-              if (node.isLeaf() &&
+              // A non-host leaf below the root is an export directory, so its parent's user
+              // object is the NFSHost.
+              if (node.isLeaf() && !node.isRoot() &&
                 !(nodeInfo instanceof NFSHost)) {
                 String hst = ((NFSHost)((DefaultMutableTreeNode)node.getParent()).getUserObject()).name;
                 remPath.setText(hst + ":" + nodeInfo);

@@ -28,6 +28,8 @@ public class RPCUtil {
 	public Vector getNFSHosts(String broadcast) throws Exception {
 		Vector hosts = new Vector();
 
+		if (dgSocket != null)
+			dgSocket.close();
 		dgSocket = new DatagramSocket();
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);

@@ -38,13 +38,12 @@ public class RPCUtil {
 		// The request bytes get a new array; receivedPacket keeps the buffer it was built with, so
 		// replies never overwrite the request.
 		buff = baos.toByteArray();
-		sendPacket = new java.net.DatagramPacket(buff, buff.length, addr, 111);
+		sendPacket = new DatagramPacket(buff, buff.length, addr, 111);
 
 		// This 100 ms timeout is what ends the collection loop, so any host that answers later is
 		// missed.
 		dgSocket.setSoTimeout(100);
 		dgSocket.send(sendPacket);
-		int i = 0;
 		try {
 			// collect replies until the receive times out
 			while (true) {
@@ -58,9 +57,8 @@ public class RPCUtil {
 							receivedPacket.getAddress().getHostName(), port));
 				bais.close();
 				dis.close();
-				i++;
 			}
-		} catch (java.io.InterruptedIOException ex) {
+		} catch (InterruptedIOException ex) {
 		}
 		return hosts;
 	}

@@ -238,8 +238,8 @@ public class MWPane extends JPanel implements ChangeListener {
     // 200 left of and 10 above the button.
     Point p = button.getLocationOnScreen();
     SwingUtilities.convertPointFromScreen(p, this);
-    p.move((int)(p.getX() - 200), (int)(p.getY() - 10));
-    pm.show(MWPane.this, (int)p.x, (int)p.y);
+    p.move(p.x - 200, p.y - 10);
+    pm.show(MWPane.this, p.x, p.y);
   }
 
   public void hidePopup(JPopupMenu pm) {
